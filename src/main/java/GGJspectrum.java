@@ -268,6 +268,7 @@ public class GGJspectrum extends PApplet {
       if(musicend.isPlaying() == false){
         musicend.unmute();
         musicend.rewind();
+        musicend.play();
       }
       
       textSize(20);
