@@ -348,8 +348,8 @@ public class GGJspectrum extends PApplet {
         x = 25 + r;
         Collide(false);
         Angle(paddleLeftPosition);
-      } else if (710 < x && x < 730 && (paddleRightPosition - 100) < y && y < (paddleRightPosition + 100)) {
-        x = 710 - r;
+      } else if (770 < x && x < 790 && (paddleRightPosition - 100) < y && y < (paddleRightPosition + 100)) {
+        x = 770 - r;
         Collide(false);
         Angle(paddleRightPosition);
       } else if (800 < x) {
