@@ -1,8 +1,9 @@
 package de.looksgood.ani;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import processing.core.PApplet;
 
@@ -13,8 +14,9 @@ import processing.core.PApplet;
 public class Ani {
 
   static PApplet parent;
-  static HashMap<String, Ani> running = new HashMap<String, Ani>();
+  static Map<String, Ani> running = new ConcurrentHashMap<String, Ani>();
 
+  PApplet sketch;  // the sketch whose frames drive this tween (for init's Ani, the one it serves)
   Object target;
   Field field;
   float begin, end, duration;
@@ -22,7 +24,9 @@ public class Ani {
 
   public static void init(PApplet sketch) {
     parent = sketch;
-    sketch.registerMethod("pre", new Ani());
+    Ani frames = new Ani();
+    frames.sketch = sketch;
+    sketch.registerMethod("pre", frames);
   }
 
   // Starts the tween of that field, or restarts it from the field's current value.
@@ -35,7 +39,8 @@ public class Ani {
       ani.begin = ani.field.getFloat(target);
       ani.end = end;
       ani.duration = duration * 1000;
-      ani.started = parent.millis();
+      ani.sketch = target instanceof PApplet ? (PApplet) target : parent;
+      ani.started = ani.sketch.millis();
       running.put(System.identityHashCode(target) + "." + fieldName, ani);
     } catch (ReflectiveOperationException e) {
       throw new RuntimeException("Ani cannot tween " + fieldName, e);
@@ -46,7 +51,10 @@ public class Ani {
     Iterator<Ani> it = running.values().iterator();
     while (it.hasNext()) {
       Ani ani = it.next();
-      float t = Math.min(1, (parent.millis() - ani.started) / ani.duration);
+      if (ani.sketch != sketch) {
+        continue;
+      }
+      float t = Math.min(1, (sketch.millis() - ani.started) / ani.duration);
       try {
         ani.field.setFloat(ani.target, t < 1 ? ani.begin + (ani.end - ani.begin) * (1 - (float) Math.pow(2, -10 * t)) : ani.end);
       } catch (IllegalAccessException e) {
