@@ -19,6 +19,7 @@ public class Capture extends PImage {
   PApplet parent;
   ArrayList<PImage> frames = new ArrayList<PImage>();
   int frame = -1;
+  Method captureEvent;
 
   public Capture(PApplet parent, int width, int height) {
     super(width, height);
@@ -37,14 +38,18 @@ public class Capture extends PImage {
         }
       }
     }
+    try {
+      captureEvent = parent.getClass().getMethod("captureEvent", Capture.class);
+    } catch (NoSuchMethodException e) {
+      throw new RuntimeException(e);
+    }
     parent.registerMethod("pre", this);
   }
 
   public void pre() {
     frame++;
     try {
-      Method event = parent.getClass().getMethod("captureEvent", Capture.class);
-      event.invoke(parent, this);
+      captureEvent.invoke(parent, this);
     } catch (ReflectiveOperationException e) {
       throw new RuntimeException(e);
     }
