@@ -115,6 +115,9 @@ public class GGJspectrum extends PApplet {
     if (faces.length == 2) {
       playerOneFound=true;
       playerTwoFound=true;
+    } else {
+      playerOneFound = faces.length > 0;
+      playerTwoFound = false;
     }
 
     if (playerOneFound==true && playerTwoFound==true && starting==false) {
@@ -225,7 +228,6 @@ public class GGJspectrum extends PApplet {
       textSize(64);
       scale(2.0f);
       rectMode(CENTER);
-      background(0, 0, 0);
       color(0, 0, 0);
 
       for (int i = 0; i < faces.length; i++) {

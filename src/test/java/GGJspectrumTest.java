@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
 import processing.core.PConstants;
+import processing.video.Capture;
 
 /**
  * The jobs run on the sketch started for real, its webcam playing the frames under
@@ -58,14 +59,35 @@ class GGJspectrumTest {
     one.noLoop();
   }
 
+  // Losing the faces, here to a camera that is never started, goes back to the welcome screen in
+  // the countdown and shows a warning in play.
   @Test
   void twoFacesStartTheCountdownThenPlay() throws Exception {
     GGJspectrum sketch = start("/two");
     await(() -> sketch.status == 1);
     assertTrue(sketch.elapsedTime < 400);
+    Capture camera = sketch.video;
+    sketch.video = new Capture(sketch, 640, 480);
+    await(() -> sketch.status == 0);
+    sketch.video = camera;
     await(() -> sketch.status == 2);
     assertEquals(400, sketch.elapsedTime);
+    sketch.video = new Capture(sketch, 640, 480);
+    Thread.sleep(500);
     sketch.noLoop();
+    Thread.sleep(200);
+    int litColumns = 0;
+    for (int x = 600; x < 790; x++) {
+      for (int y = 235; y < 265; y++) {
+        if (sketch.brightness(sketch.get(x, y)) > 128) {
+          litColumns++;
+          break;
+        }
+      }
+    }
+    assertEquals(2, sketch.status);
+    // The ball lights at most 20 columns; the warning's text more.
+    assertTrue(litColumns > 30, "Player Lost shown");
   }
 
   // two.png's faces are found at y 39 (left) and 101 (right) in the half-size image.
