@@ -7,6 +7,7 @@ import gab.opencv.OpenCV;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import processing.core.PApplet;
 import processing.core.PFont;
@@ -110,6 +111,9 @@ public class GGJspectrum extends PApplet {
 
     opencv.loadImage(smaller);
     Rectangle[] faces = opencv.detect();
+    // The camera faces the players, so the player at the screen's left is the face furthest right
+    // in its image. Sorting right first gives faces[0] to the left paddle in every frame.
+    Arrays.sort(faces, (a, b) -> b.x - a.x);
 
 
     if (faces.length == 2) {

@@ -90,12 +90,13 @@ class GGJspectrumTest {
     assertTrue(litColumns > 30, "Player Lost shown");
   }
 
-  // two.png's faces are found at y 39 (left) and 101 (right) in the half-size image.
+  // two.png's faces are found at y 39 (image left) and 101 (image right) in the half-size image;
+  // the player on the screen's left is the one on the image's right.
   @Test
   void paddlesFollowTheFaces() throws Exception {
     GGJspectrum sketch = playing();
-    await(() -> Math.abs(sketch.paddleLeftPosition - 78) <= 6
-        && Math.abs(sketch.paddleRightPosition - 202) <= 6);
+    await(() -> Math.abs(sketch.paddleLeftPosition - 202) <= 6
+        && Math.abs(sketch.paddleRightPosition - 78) <= 6);
   }
 
   @Test
