@@ -347,14 +347,14 @@ public class GGJspectrum extends PApplet {
         Collide(true);
       }
 
-      if (5 < x && x < 25 && (paddleLeftPosition - 100) < y && y < (paddleLeftPosition + 100)) {
+      if (5 < x && x < 25 && (paddleLeftPosition - 55) < y && y < (paddleLeftPosition + 55)) {
 
         // Pushing the ball out past the paddle band keeps it from matching the paddle test again
         // next frame and flipping straight back.
         x = 25 + r;
         Collide(false);
         Angle(paddleLeftPosition);
-      } else if (770 < x && x < 790 && (paddleRightPosition - 100) < y && y < (paddleRightPosition + 100)) {
+      } else if (770 < x && x < 790 && (paddleRightPosition - 55) < y && y < (paddleRightPosition + 55)) {
         x = 770 - r;
         Collide(false);
         Angle(paddleRightPosition);
