@@ -269,7 +269,7 @@ public class GGJspectrum extends PApplet {
       background(0, 0, 0);
       text("Game over", width / 2, height / 2);
       musicintro.mute();
-      musicgame.unmute();
+      musicgame.mute();
       
       if(musicend.isPlaying() == false){
         musicend.unmute();
