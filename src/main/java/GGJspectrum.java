@@ -299,12 +299,13 @@ public class GGJspectrum extends PApplet {
       break;
     }
     // Every scoring event puts all balls back at the field centre (400, 225) with a fresh start
-    // direction.
+    // direction and the start speed of 10.
     for (int g = 0; g < balls.size(); g++) {
       Ball part = balls.get(g);
       part.x = 400;
       part.y = 225;
       part.d = part.startDirection();
+      part.s = 10;
     }
   }
 

@@ -134,7 +134,7 @@ class GGJspectrumTest {
     assertEquals(1, sketch.lScore);
     assertEquals(400, ball.x);
     assertEquals(225, ball.y);
-    ball.x = -1;
+    ball.x = -20;
     ball.update();
     assertEquals(1, sketch.rScore);
     ball.x = 10;
