@@ -116,13 +116,8 @@ public class GGJspectrum extends PApplet {
     Arrays.sort(faces, (a, b) -> b.x - a.x);
 
 
-    if (faces.length == 2) {
-      playerOneFound=true;
-      playerTwoFound=true;
-    } else {
-      playerOneFound = faces.length > 0;
-      playerTwoFound = false;
-    }
+    playerOneFound = faces.length > 0;
+    playerTwoFound = faces.length == 2;
 
     if (playerOneFound==true && playerTwoFound==true && starting==false) {
       status=1;

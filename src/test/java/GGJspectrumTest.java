@@ -67,12 +67,13 @@ class GGJspectrumTest {
     await(() -> sketch.status == 1);
     assertTrue(sketch.elapsedTime < 400);
     Capture camera = sketch.video;
-    sketch.video = new Capture(sketch, 640, 480);
+    Capture blind = new Capture(sketch, 640, 480);
+    sketch.video = blind;
     await(() -> sketch.status == 0);
     sketch.video = camera;
     await(() -> sketch.status == 2);
     assertEquals(400, sketch.elapsedTime);
-    sketch.video = new Capture(sketch, 640, 480);
+    sketch.video = blind;
     Thread.sleep(500);
     sketch.noLoop();
     Thread.sleep(200);
