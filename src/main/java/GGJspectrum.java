@@ -235,10 +235,10 @@ public class GGJspectrum extends PApplet {
       // 200 on the 800x450 field, which scale(2) then draws at 1600x900.
       if (faces.length == 2) {
         fill(color(255));
-        rect(15, faces[0].y * 2, 10, 100);
-        rect(780, faces[1].y * 2, 10, 100);
-        paddleLeftPosition = (faces[0].y * 2);
-        paddleRightPosition = (faces[1].y * 2);
+        rect(15, faces[0].y * scale, 10, 100);
+        rect(780, faces[1].y * scale, 10, 100);
+        paddleLeftPosition = (faces[0].y * scale);
+        paddleRightPosition = (faces[1].y * scale);
       }
 
       for (int g = 0; g < balls.size(); g++) {
