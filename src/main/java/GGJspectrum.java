@@ -336,10 +336,10 @@ public class GGJspectrum extends PApplet {
 
       // The reset values put the ball one radius (5) inside the top or bottom edge.
       if (y - r <= 0) {
-        y = 5;
+        y = r;
         Collide(true);
       } else if (y + r >= 450) {
-        y = 445;
+        y = 450 - r;
         Collide(true);
       }
 
